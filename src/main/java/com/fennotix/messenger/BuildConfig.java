@@ -1,0 +1,5 @@
+package com.fennotix.messenger;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
