@@ -91,11 +91,12 @@ public class VerifyMSGReceiver extends BroadcastReceiver {
 	 
 	 NotificationManager notificationManager = (NotificationManager)
              context.getSystemService(Context.NOTIFICATION_SERVICE);
-	 Notification notification = new Notification(R.drawable.icon, "Tiny Messenger Registration Success", System.currentTimeMillis());
-	 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	 Intent intent = new Intent(context, MyRegistration.class);
 	 PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 111,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	 notification.setLatestEventInfo(context, "Rgistration Succesful", "Mobile number verified" , pendingNotificationIntent);
+	 Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon)
+			 .setTicker("Tiny Messenger Registration Success").setWhen(System.currentTimeMillis())
+			 .setContentTitle("Rgistration Succesful").setContentText("Mobile number verified")
+			 .setContentIntent(pendingNotificationIntent).setAutoCancel(true).build();
 	 notificationManager.notify(111, notification);
      try {
     	    Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
