@@ -6,6 +6,7 @@ package stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -23,6 +24,17 @@ public class DeviceStore extends ContentProvider {
     public static void install() {
         Robolectric.setupContentProvider(DeviceStore.class, "sms");
         Robolectric.setupContentProvider(DeviceStore.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Adds a device contact with one phone number, as a person would in the contacts app. */
+    public static void addContact(Context context, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        Uri contact = context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(contact));
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
     }
 
     @Override

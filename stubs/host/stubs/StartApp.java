@@ -10,11 +10,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -54,14 +52,7 @@ public class StartApp {
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
         String[][] contacts = {{"Ann Lee", "+1 555-010-0002"}, {"Bob Stone", "555 010 0003"}, {"Cid Moss", "5550100004"}};
         for (String[] contact : contacts) {
-            ContentValues values = new ContentValues();
-            values.put(ContactsContract.Contacts.DISPLAY_NAME, contact[0]);
-            long id = Long.parseLong(app.getContentResolver()
-                    .insert(ContactsContract.Contacts.CONTENT_URI, values).getLastPathSegment());
-            values = new ContentValues();
-            values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, id);
-            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact[1]);
-            app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+            DeviceStore.addContact(app, contact[0], contact[1]);
         }
         backend.users.put("5550100003", new String[] {"reg-bob", "bob@example.com"});
 

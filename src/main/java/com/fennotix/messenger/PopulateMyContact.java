@@ -857,7 +857,7 @@ private Bitmap queryContactBitmap(String photoId) {
 				if(dbUtility.rowCountContact()==0)
 				 UserFlag=true;
 				// Repopulates on first run or when contacts have been flagged as changed.
-				PopulateMyContact.populateContact(activity);
+				ContactObserver.updateContact(activity);
 			}
 			   //collect the contact numbers to send to the server
 		    Cursor cursor= dbUtility.readContactNumber("0");
