@@ -1,6 +1,7 @@
 package com.fennotix.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +170,7 @@ public class ContactsTest extends AppTestBase {
         assertEquals("Ann Lee", db.getName(ANN));
         assertEquals("5550109999", db.getName("5550109999"));
         assertTrue(db.isContactExists("Ann Lee", "+1" + ANN));
-        assertTrue(!db.isContactExists("Ann Lee", ANN));
+        assertFalse(db.isContactExists("Ann Lee", ANN));
         assertEquals(1, db.updateContact("Ann Lee", "0100002", "friendname", "Anna Lee"));
         assertEquals("Anna Lee", db.getName(ANN));
         Cursor bob = db.readContact("flag = 0");

@@ -11,7 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.PowerManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,7 +56,7 @@ public class MessagesTest extends AppTestBase {
                 .addCategory(app.getPackageName())
                 .putExtra("msg", msg).putExtra("callerId", callerId).putExtra("callerName", "Ann");
         app.sendBroadcast(received);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(GcmIntentService.class, service).create().get().onHandleIntent(service);

@@ -14,7 +14,6 @@ import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
