@@ -184,7 +184,7 @@ public class PopulateMyContact extends ActionBarListActivity{
 	        String text = editsearch.getText().toString().toLowerCase();
 			searchResults.clear();
 			searchText=text;
-			 	 // The name index is built once, on the first keystroke after the list has loaded.
+			 	 // The name index is built on the first keystroke after the list has loaded or reloaded.
 			 	 if(contactnamesString==null)
 			 		createNameString();
 			//search just by name
@@ -941,9 +941,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		
 		//sync contacts
     	ifSyncManually=true;
-    	// Both lists are emptied before the sync; the load task that follows fills them again.
+    	// Both lists are emptied before the sync; the load task that follows fills them again, and
+    	// the dialpad name index is built again from them on the next keystroke.
     	searchResults.clear();
     	originalValues.clear();
+    	contactnamesString=null;
     	   
     	//contact name sync with server
     	new PopulateMyContact.syncContactWithServer().execute();

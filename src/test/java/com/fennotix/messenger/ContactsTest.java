@@ -131,6 +131,9 @@ public class ContactsTest extends AppTestBase {
     @Test
     public void syncAfterAContactChangeRebuildsTheTableAndKeepsAppUserFlags() throws Exception {
         PopulateMyContact screen = open();
+        EditText search = (EditText) screen.findViewById(R.id.search_edt);
+        search.setText("262"); // b-o-b: builds the dialpad name index on the rows before the sync
+        search.setText("");
         DatabaseActivity db = new DatabaseActivity(app);
         db.updateContactFlag("5550100003", "1"); // Bob told us by push that he installed the app
         DeviceStore.addContact(app, "Cid Moss", "5550100004");
@@ -142,6 +145,8 @@ public class ContactsTest extends AppTestBase {
                 names(screen.searchResults));
         assertEquals(3, db.rowCountContact());
         assertEquals("N", prefs.getString("contactchanged", ""));
+        search.setText("262");
+        assertEquals(Arrays.asList("Bob Stone"), names(screen.searchResults));
         db.close();
     }
 
