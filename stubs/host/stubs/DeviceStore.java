@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
@@ -80,13 +81,13 @@ public class DeviceStore extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
-    /** content://sms/conversations/N deletes thread N. */
+    /** content://sms/N deletes message N. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> path = uri.getPathSegments();
-        if (path.size() == 2 && path.get(0).equals("conversations")) {
-            selection = "thread_id = ?";
-            selectionArgs = new String[] {path.get(1)};
+        if (path.size() == 1 && TextUtils.isDigitsOnly(path.get(0))) {
+            selection = "_id = ?";
+            selectionArgs = new String[] {path.get(0)};
         }
         int count = db.delete(table(uri).getTables(), selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);

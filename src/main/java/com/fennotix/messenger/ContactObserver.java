@@ -15,6 +15,8 @@ import java.util.ArrayList;
  */
 public class ContactObserver extends ContentObserver {
     Context context=null;
+    // Set while a rebuild runs in this process; a process that is killed leaves nothing set.
+    static boolean syncInProcess=false;
 
     public ContactObserver(Context ctx) {
 
@@ -42,14 +44,9 @@ public class ContactObserver extends ContentObserver {
     public static void updateContact(Context ctx) {
 
         ArrayList<String> contactNosWithFlag = new ArrayList<String>();
-        SharedPreferences p=PreferenceManager.getDefaultSharedPreferences(ctx);
-        // While "syncinprocess" reads "Y", another rebuild is running and this call does nothing.
-        String syncinprocess=p.getString("syncinprocess","N");
-
-        if(!syncinprocess.equals("Y")){
-            SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-            pref.putString("syncinprocess","Y");
-            pref.commit();
+        // While syncInProcess is set, another rebuild is running and this call does nothing.
+        if(!syncInProcess){
+            syncInProcess=true;
 
             // Numbers flagged "1" are saved before clearContact wipes the table, so their flags
             // can be restored afterwards.
@@ -114,10 +111,10 @@ public class ContactObserver extends ContentObserver {
             }
             // Resetting "contactchanged" here also discards changes reported while the rebuild
             // ran.
-            pref = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
-            pref.putString("syncinprocess","N");
+            SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
             pref.putString("contactchanged","N");
             pref.commit();
+            syncInProcess=false;
             dba.close();
         }
     }

@@ -186,6 +186,7 @@ public class DatabaseActivity {
         }else{
             result=rMobileNumber;
         }
+        cursor.close();
         return result;
     }
     /**

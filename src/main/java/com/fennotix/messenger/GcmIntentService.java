@@ -114,6 +114,7 @@ public class GcmIntentService extends IntentService {
     private String retrieveSenderName(String sendernumber){
         DatabaseActivity dbUtis=new DatabaseActivity(getApplicationContext());
         String senderName=dbUtis.getName(sendernumber);
+        dbUtis.close();
         return  senderName;
     }
 }

@@ -192,8 +192,8 @@ public class MyRegistration extends Activity {
 				  	          cur.moveToNext();
 				  	          }
 				  	        }
-				  	      cur.close();
 				  	    }
+				  	  cur.close();
 			  }	
 			}catch (Exception e) {}
 		return false;
@@ -348,7 +348,7 @@ public class MyRegistration extends Activity {
 			              
 				      AccountManager manager = AccountManager.get(MyRegistration.this); 
 				      Account[] accounts = manager.getAccountsByType("com.google"); 
-				      String possibleEmail = accounts[0].name; 
+				      String possibleEmail = accounts.length>0 ? accounts[0].name : ""; 
 				      SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(MyRegistration.this).edit();
 				      int appVersion = getAppVersion(MyRegistration.this);
 			          prefs.putString(MY_MOBILE, mymobile);
@@ -367,6 +367,8 @@ public class MyRegistration extends Activity {
 						  registerWithOurServer(serReg);
 							  
 			       }else{
+			    	   if(progressDialog!=null)
+			    	      progressDialog.dismiss();
 			    	   Toast msgToast = Toast.makeText(MyRegistration.this,"something went wrong with network, try later...", Toast.LENGTH_SHORT);
 			    	   msgToast.show();
 			    	   finish();
@@ -403,7 +405,7 @@ public class MyRegistration extends Activity {
 			   }
 
 			   protected void onPostExecute(String param) {
-				   if(param!=null && param!=""){
+				   if(param!=null && !param.equals("")){
 						 if(progressDialog!=null)
 						      progressDialog.dismiss();
 						GsonClasses.RegWithUsRes responseMsg=new GsonClasses.RegWithUsRes();
@@ -440,7 +442,7 @@ public class MyRegistration extends Activity {
 			   }
 
 			   protected void onPostExecute(String param) {
-				   if(param!=null && param!=""){
+				   if(param!=null && !param.equals("")){
 						GsonClasses.RegWithUsRes responseMsg=new GsonClasses.RegWithUsRes();
 						Gson gson = new Gson();
 						responseMsg=gson.fromJson(param, GsonClasses.RegWithUsRes.class);

@@ -166,6 +166,7 @@ public class PopulateMyContact extends ActionBarListActivity{
 		        	     if(adsCounter==3||adsCounter==6||adsCounter==9){
 		        	      // Show ad on the 3rd, 6th and 9th opened contact
 					      	interstitial.show();
+					      	interstitial.loadAd(new AdRequest.Builder().build());
 		        	     }	 
 	        	     }
 	        	     adsCounter++;
@@ -190,9 +191,9 @@ public class PopulateMyContact extends ActionBarListActivity{
 			//search just by name
 			int arraysize=originalValues.size();
 			for (int i = 0; i < arraysize; i++)  {
-				// This matches against the whole row map's text, so typed digits also find rows by
+				// This matches against the row's name and number, so typed digits also find rows by
 				// friendnumber, not just by name.
-				String name=originalValues.get(i).toString().toLowerCase();
+				String name=(originalValues.get(i).get("friendname")+"\n"+originalValues.get(i).get("friendnumber")).toLowerCase();
 				if(text.length()<=name.length()&& name.indexOf(text)>-1){
 					searchResults.add(originalValues.get(i));
 					// Records the row index as "$i$" so the dialpad pass below does not add the
@@ -255,12 +256,13 @@ public class PopulateMyContact extends ActionBarListActivity{
 		});
 		
 			ContentResolver resolver = this.getContentResolver();
-		    resolver.registerContentObserver(Contacts.CONTENT_URI, true, new ContactObserver(this));
+		    resolver.registerContentObserver(Contacts.CONTENT_URI, true, contactObserver);
    
 	 }
    
     EditText editsearch;
     private ImageButton buttonKeyboard;
+    private final ContactObserver contactObserver = new ContactObserver(this);
     
     
 
@@ -571,6 +573,7 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
 		//close the dialog
 		if(progressDialog!=null)
 			progressDialog.dismiss();
+		contactnamesString=null;
 		//populate the listview here
 		searchResults.clear(); 
 		// searchResults is the adapter's list, so it is refilled in place rather than replaced.
@@ -663,6 +666,7 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
    @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(contactObserver);
 	}
 	protected void onFinish() {
 		
@@ -690,6 +694,7 @@ private void createNameString(){
 	String str10 = new String(data10);
 	char[] data13 = {13};
 	String str13 = new String(data13);
+	contactnamesString="";
 	for(int iStart=0; iStart<originalValues.size(); iStart++){
 			String name = originalValues.get(iStart).get("friendname").toString();
 			// The index is the row's position in originalValues, which is the number
@@ -821,9 +826,7 @@ private Bitmap queryContactBitmap(String photoId) {
 		@Override
 		protected void onPostExecute(String param) {
 			//sending synced  contact names of server here
-			if((param==null)||(param==""))
-		    	return;
-		    else{
+			if((param!=null)&&(!param.equals(""))){
 		    	Gson gson = new Gson();
 		    	//convert JSON String object to java object
 		    	GsonClasses.ContactsResultNumber hasTiny =new GsonClasses.ContactsResultNumber();
@@ -946,6 +949,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     	searchResults.clear();
     	originalValues.clear();
     	contactnamesString=null;
+    	adapter.notifyDataSetChanged();
     	   
     	//contact name sync with server
     	new PopulateMyContact.syncContactWithServer().execute();

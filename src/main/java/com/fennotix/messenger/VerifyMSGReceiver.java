@@ -70,18 +70,19 @@ public class VerifyMSGReceiver extends BroadcastReceiver {
 	        Uri uriSms = Uri.parse("content://sms");
 	        Cursor c1 = context.getContentResolver().query(uriSms, null, null, null, null);
 	        while (c1.moveToNext()) {
-	                int threadId = c1.getColumnIndex("thread_id");
+	                int messageId = c1.getColumnIndex("_id");
 	                int address = c1.getColumnIndex("address");
 	                int body = c1.getColumnIndex("body");
 	                
 	                String tstBody = c1.getString(body);
 	                String tstNumber = c1.getString(address);
-	                long thread_id = c1.getLong(threadId);
+	                long message_id = c1.getLong(messageId);
 	                
-	                Uri thread = Uri.parse("content://sms/conversations/" + thread_id);
-	                if(message.equals(tstBody)& tstNumber.equals(number))
-	                	context.getContentResolver().delete(thread, null, null);
+	                Uri sms = Uri.parse("content://sms/" + message_id);
+	                if(message.equals(tstBody)& number.equals(tstNumber))
+	                	context.getContentResolver().delete(sms, null, null);
 	        }
+	        c1.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

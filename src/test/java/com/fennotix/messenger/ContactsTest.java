@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.ContactsContract.Contacts;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -76,6 +78,22 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void noServerAnswerStillListsTheContacts() throws Exception {
+        backend.stop();
+        assertEquals(Arrays.asList("Friends on Tiny", "(none)", "All Contacts", "Ann Lee", "Bob Stone"),
+                names(open().searchResults));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void closingTheScreenStopsWatchingTheDeviceContacts() throws Exception {
+        ActivityController<PopulateMyContact> screen = Robolectric.buildActivity(PopulateMyContact.class).setup();
+        Host.settle();
+        screen.destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Contacts.CONTENT_URI).isEmpty());
+    }
+
+    @Test
     public void textSearchKeepsMatchingRowsAndHighlightsTheMatch() throws Exception {
         PopulateMyContact screen = open();
         screen.findViewById(R.id.keyboardButton).performClick();
@@ -87,6 +105,8 @@ public class ContactsTest extends AppTestBase {
         TextAppearanceSpan[] spans = shown.getSpans(0, shown.length(), TextAppearanceSpan.class);
         assertEquals(4, shown.getSpanStart(spans[0]));
         assertEquals(7, shown.getSpanEnd(spans[0]));
+        ((EditText) screen.findViewById(R.id.search_edt)).setText("b"); // a letter of "friendnumber"
+        assertEquals(Arrays.asList("Bob Stone"), names(screen.searchResults));
     }
 
     @Test
@@ -138,8 +158,11 @@ public class ContactsTest extends AppTestBase {
         db.updateContactFlag("5550100003", "1"); // Bob told us by push that he installed the app
         DeviceStore.addContact(app, "Cid Moss", "5550100004");
         assertEquals("Y", prefs.getString("contactchanged", ""));
+        prefs.edit().putString("syncinprocess", "Y").commit(); // as left by a run that was killed
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_sync));
+        assertEquals(0, ((ListView) screen.findViewById(android.R.id.list)).getCount());
+        search.setText("262"); // while the list reloads
         Host.settle();
         assertEquals(Arrays.asList("Friends on Tiny", "Bob Stone", "All Contacts", "Ann Lee", "Cid Moss"),
                 names(screen.searchResults));

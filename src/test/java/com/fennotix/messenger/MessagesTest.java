@@ -151,8 +151,8 @@ public class MessagesTest extends AppTestBase {
     }
 
     @Test
-    public void deleteSmsDeletesTheThreadOfAMatchingSms() {
-        String[][] rows = {{"7", "+15550100009", "code 1234"}, {"8", "+15550100009", "hello"}};
+    public void deleteSmsDeletesOnlyTheMatchingSms() {
+        String[][] rows = {{"7", "+15550100009", "code 1234"}, {"7", "+15550100009", "hello"}};
         for (String[] row : rows) {
             ContentValues sms = new ContentValues();
             sms.put("thread_id", row[0]);

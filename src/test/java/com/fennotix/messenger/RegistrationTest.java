@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -110,6 +111,16 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(ME, prefs.getString("mymobile", ""));
         assertEquals("me@example.com", prefs.getString("email", ""));
         assertEquals(1, prefs.getInt("appVersion", 0));
+        assertEquals(PopulateMyContact.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void registrationWithNoGoogleAccountSendsNoEmail() throws Exception {
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(ME);
+        register(ME);
+        Host.settle();
+        assertEquals("", backend.users.get(ME)[1]);
         assertEquals(PopulateMyContact.class.getName(), nextStarted().getComponent().getClassName());
     }
 
