@@ -61,9 +61,9 @@ public class ContactObserver extends ContentObserver {
             cursor.close();
             //starts from fresh
             dba.clearContact();
-            String close = "has_phone_number =1 ";
+            String selection = "has_phone_number =1 ";
             // Only contacts with at least one phone number are read, ordered by display name.
-            cursor = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, close, null, "display_name ASC");
+            cursor = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, selection, null, "display_name ASC");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));

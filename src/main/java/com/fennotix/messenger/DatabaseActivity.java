@@ -128,33 +128,33 @@ public class DatabaseActivity {
      * @return Cursor response with results based on the WHERE clause
      */
     public Cursor readContact(String whereClause) {
-       String whereClause1 = null;
+       String selection = null;
        // An empty string becomes a null selection, which returns all rows.
        if(!whereClause.equals("")) {
-           whereClause1 = whereClause;
+           selection = whereClause;
        }
         Cursor contactCursor=null;
         // flag DESC lists flagged rows first. Names then sort case-insensitively.
         String orderBy = "flag"+ " DESC , LOWER("+"friendname"+") ASC";
 
-        contactCursor=database.query("contactlist", null, whereClause1
+        contactCursor=database.query("contactlist", null, selection
                 , null, null, null, orderBy);
         return contactCursor;
     }
     /**
-     * readContact reads phonenumber  for the table contact based on the
-     * WHERE clause
+     * readContactNumber reads phonenumber  for the table contact whose
+     * flag is flagValue
      *
-     * @return Cursor response with results based on the WHERE clause
+     * @return Cursor response with the numbers of those rows
      */
-    public Cursor readContactNumber(String whereClause) {
+    public Cursor readContactNumber(String flagValue) {
         // The argument is appended as the compared value, so callers pass a value such as "1", not
         // a whole clause.
-        String whereClause1 = "flag"+" = "+ whereClause;
+        String selection = "flag"+" = "+ flagValue;
         Cursor contactCursor=null;
         String orderBy = "flag"+ " DESC ,LOWER("+"friendname"+") ASC";
         String[] numberColumn = {"friendnumber"};
-        contactCursor=database.query("contactlist", numberColumn, whereClause1
+        contactCursor=database.query("contactlist", numberColumn, selection
                 , null, null, null, orderBy);
         return contactCursor;
     }
@@ -202,11 +202,11 @@ public class DatabaseActivity {
         database.insert("contactlist", null, values);
     }
     public boolean isContactExists(String userName,String phoneNumber){
-        String[] selction={userName,phoneNumber};
+        String[] selectionArgs={userName,phoneNumber};
         boolean isExists=false;
         // Exact match on both name and number, unlike the LIKE lookups above.
         long rowCount= DatabaseUtils.longForQuery(database, " select Count(*) from " + "contactlist"
-                + " WHERE friendname = ? AND friendnumber = ?", selction);
+                + " WHERE friendname = ? AND friendnumber = ?", selectionArgs);
         if (rowCount>0){
             isExists=true;
         }

@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService {
                     String senderName=retrieveSenderName(senderId);
                     // if senderName  and senderId are same then the sender is not already in the friends list else yes
                     if (!senderId.equals(senderName)){
-                        updateTinyContactsPref(senderId,senderName);
+                        updateTinyContactFlag(senderId,senderName);
                     }
                     GcmBroadcastReceiver.completeWakefulIntent(intent);
                     // Returning here keeps the release at the end from running a second time.
@@ -59,10 +59,10 @@ public class GcmIntentService extends IntentService {
                 //magic code to turn on the screen if phone is off
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 if(powerManager.isScreenOn()==false){
-                    PowerManager.WakeLock wake_lock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "MyLock");
+                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE), "MyLock");
                     // The timeout releases the lock after 10000 ms. ON_AFTER_RELEASE keeps the
                     // screen on briefly after that.
-                    wake_lock.acquire(10000);
+                    wakeLock.acquire(10000);
                 }
                 sendNotification(extras);
             }
@@ -106,15 +106,15 @@ public class GcmIntentService extends IntentService {
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
-    private void updateTinyContactsPref(String senderId,String senderName){
+    private void updateTinyContactFlag(String senderId,String senderName){
         DatabaseActivity dbUtility=new DatabaseActivity(getApplicationContext());
         dbUtility.updateContactFlag(senderId,"1");
         dbUtility.close();
     }
     private String retrieveSenderName(String sendernumber){
-        DatabaseActivity dbUtis=new DatabaseActivity(getApplicationContext());
-        String senderName=dbUtis.getName(sendernumber);
-        dbUtis.close();
+        DatabaseActivity dbUtility=new DatabaseActivity(getApplicationContext());
+        String senderName=dbUtility.getName(sendernumber);
+        dbUtility.close();
         return  senderName;
     }
 }

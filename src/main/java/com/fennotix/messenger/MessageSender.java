@@ -138,16 +138,16 @@ public class MessageSender extends ActionBarActivity {
      * @param msgbody the message to be send
      */
     public void sendMessage(String msgbody){
-        GsonClasses.Msgdataset reg = new GsonClasses.Msgdataset();
-        reg.mynumber=mymobile;
-        reg.friendsno=tonumber;
-        reg.msg=msgbody;
-        reg.sendername=sendername;
+        GsonClasses.Msgdataset message = new GsonClasses.Msgdataset();
+        message.mynumber=mymobile;
+        message.friendsno=tonumber;
+        message.msg=msgbody;
+        message.sendername=sendername;
         Gson gson = new Gson();
-        gson.toJson(reg);
+        gson.toJson(message);
         // The dialog stays up until onPostExecute dismisses it.
         progressDialog = ProgressDialog.show(MessageSender.this, "Sending...", "Please wait.....", true);
-        sendingMessage(gson.toJson(reg, GsonClasses.Msgdataset.class));
+        sendingMessage(gson.toJson(message, GsonClasses.Msgdataset.class));
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard once the send has started.

@@ -207,7 +207,7 @@ public class MyRegistration extends Activity {
 		  }
 	}
 
-	 private boolean VeryMobileBySMS(){
+	 private boolean verifyMobileBySMS(){
 		boolean status=false;
 		Random r = new SecureRandom();
 		int verifyCode = r.nextInt(8888)+1111;
@@ -251,7 +251,7 @@ public class MyRegistration extends Activity {
 						 smssent="Y";
 						 startRegNGCMProcess();
 					}else{
-						 VeryMobileBySMS();
+						 verifyMobileBySMS();
 					 }
 				  }			 
 				 else

@@ -97,7 +97,7 @@ public class PopulateMyContact extends ActionBarListActivity{
 		dbUtility = new DatabaseActivity(activity);
 		
 		//set initial values
-		setIntialvalues();
+		setInitialValues();
 		
 		// This dialog is dismissed in myAsyncLoadContacts.onPostExecute. The sync path reaches
 		// that point by starting the load task after handling the server reply.
@@ -267,7 +267,7 @@ public class PopulateMyContact extends ActionBarListActivity{
     
 
 	//function to set initial value
-    private void setIntialvalues(){
+    private void setInitialValues(){
   	// Starts in dialpad mode. This must run after editsearch and buttonKeyboard have been looked
   	// up in onCreate.
   	searchBynumber=true;//initially search by number
@@ -278,12 +278,12 @@ public class PopulateMyContact extends ActionBarListActivity{
     }
     
   //set filter
-    private void setFilter(int leangthOfText){
+    private void setFilter(int lengthOfText){
     	 // The first filter caps the length; the second lets only dialpad characters through.
-    	 InputFilter[] FilterArray = new InputFilter[2];
+    	 InputFilter[] filterArray = new InputFilter[2];
   	   
-  	   FilterArray[0] = new InputFilter.LengthFilter(leangthOfText);
-  	   FilterArray[1] = new InputFilter(){
+  	   filterArray[0] = new InputFilter.LengthFilter(lengthOfText);
+  	   filterArray[1] = new InputFilter(){
 
   	      @Override
   	      public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
@@ -306,7 +306,7 @@ public class PopulateMyContact extends ActionBarListActivity{
   	      }
 
   	   };
-  	   editsearch.setFilters(FilterArray);
+  	   editsearch.setFilters(filterArray);
     }
 
     
@@ -322,11 +322,11 @@ public class PopulateMyContact extends ActionBarListActivity{
   		editsearch.setInputType(InputType.TYPE_CLASS_TEXT);
 	   	 // Text mode allows 20 characters and has no character filter.
 	   	 int maxLength = 20;
-	     InputFilter[] FilterArray = new InputFilter[1];
+	     InputFilter[] filterArray = new InputFilter[1];
 	   	   
-	   	 FilterArray[0] = new InputFilter.LengthFilter(maxLength);
+	   	 filterArray[0] = new InputFilter.LengthFilter(maxLength);
 	   	   
-	     editsearch.setFilters(FilterArray);
+	     editsearch.setFilters(filterArray);
     	}
     	else{//if searching by alphanumeric, change to dialpad
       		searchBynumber=true;
@@ -716,7 +716,7 @@ private void createNameString(){
 		dba.clearContact();
 		
 		//Querying only contact with number
-		String close = Contacts.HAS_PHONE_NUMBER + " =1"; 
+		String selection = Contacts.HAS_PHONE_NUMBER + " =1"; 
 		String[] projection = { 
 			    Contacts._ID,
 				Contacts.DISPLAY_NAME,
@@ -730,7 +730,7 @@ private void createNameString(){
 		Cursor cursor=context.getContentResolver().
 			                     query(Contacts.CONTENT_URI, 
 			                    		 projection,
-			                    		 close,
+			                    		 selection,
 			                    		 null, Contacts.DISPLAY_NAME + " ASC");
 			cursor.getCount(); 
 
@@ -848,17 +848,17 @@ private Bitmap queryContactBitmap(String photoId) {
 		@Override
 		protected String doInBackground(String... argStrings) {
 	    	// isNewUser is true only when the table was empty before this sync.
-	    	boolean UserFlag=false;
+	    	boolean isNewUser=false;
 
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
 		    //contact name value changed
-		    String contctchanged =p.getString("contactchanged", "Y");
+		    String contactChanged =p.getString("contactchanged", "Y");
 		    
 		   //if database is empty of contacts then populate the contact
-			if(dbUtility.rowCountContact()==0 || contctchanged.equals("Y")){
+			if(dbUtility.rowCountContact()==0 || contactChanged.equals("Y")){
 				//only to be used when sending to server. To ensure contact is already past sync for new user registration
 				if(dbUtility.rowCountContact()==0)
-				 UserFlag=true;
+				 isNewUser=true;
 				// Repopulates on first run or when contacts have been flagged as changed.
 				ContactObserver.updateContact(activity);
 			}
@@ -876,14 +876,14 @@ private Bitmap queryContactBitmap(String photoId) {
 			cursor.close();
 
 
-	    	GsonClasses.Contacts reg = new GsonClasses.Contacts();
-	    	reg.numbers=contactnosArray;
+	    	GsonClasses.Contacts contacts = new GsonClasses.Contacts();
+	    	contacts.numbers=contactnosArray;
             String mobileNo = p.getString("mymobile", "");
-	    	reg.isNewUser=UserFlag;
-	    	reg.userNumber=mobileNo;
+	    	contacts.isNewUser=isNewUser;
+	    	contacts.userNumber=mobileNo;
 	    	Gson gson = new Gson();
-	    	gson.toJson(reg);
-	    	String res = gson.toJson(reg, GsonClasses.Contacts.class);
+	    	gson.toJson(contacts);
+	    	String res = gson.toJson(contacts, GsonClasses.Contacts.class);
 		    String response = null;
 			try {
 				// If the post fails, response stays null, and onPostExecute then leaves all flags

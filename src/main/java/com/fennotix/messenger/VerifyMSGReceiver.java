@@ -68,21 +68,21 @@ public class VerifyMSGReceiver extends BroadcastReceiver {
  public void deleteSMS(Context context, String message, String number) {
 	    try {
 	        Uri uriSms = Uri.parse("content://sms");
-	        Cursor c1 = context.getContentResolver().query(uriSms, null, null, null, null);
-	        while (c1.moveToNext()) {
-	                int messageId = c1.getColumnIndex("_id");
-	                int address = c1.getColumnIndex("address");
-	                int body = c1.getColumnIndex("body");
+	        Cursor cursor = context.getContentResolver().query(uriSms, null, null, null, null);
+	        while (cursor.moveToNext()) {
+	                int idColumn = cursor.getColumnIndex("_id");
+	                int addressColumn = cursor.getColumnIndex("address");
+	                int bodyColumn = cursor.getColumnIndex("body");
 	                
-	                String tstBody = c1.getString(body);
-	                String tstNumber = c1.getString(address);
-	                long message_id = c1.getLong(messageId);
+	                String tstBody = cursor.getString(bodyColumn);
+	                String tstNumber = cursor.getString(addressColumn);
+	                long messageId = cursor.getLong(idColumn);
 	                
-	                Uri sms = Uri.parse("content://sms/" + message_id);
+	                Uri sms = Uri.parse("content://sms/" + messageId);
 	                if(message.equals(tstBody)& number.equals(tstNumber))
 	                	context.getContentResolver().delete(sms, null, null);
 	        }
-	        c1.close();
+	        cursor.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
