@@ -54,7 +54,7 @@ public class ContactObserver extends ContentObserver {
             Cursor cursor=dba.readContactNumber("1");
             cursor.moveToFirst();
             while (!cursor.isAfterLast()){
-                String number=cursor.getString(0).toString();
+                String number=cursor.getString(0);
                 contactNosWithFlag.add(number);
                 cursor.moveToNext();
             }
@@ -106,7 +106,7 @@ public class ContactObserver extends ContentObserver {
             cursor.close();
             //updated the one with flag=1
             for(int i=0;i<contactNosWithFlag.size();i++){
-                String number=contactNosWithFlag.get(i).toString();
+                String number=contactNosWithFlag.get(i);
                 dba.updateContactFlag(number,"1");
             }
             // Resetting "contactchanged" here also discards changes reported while the rebuild

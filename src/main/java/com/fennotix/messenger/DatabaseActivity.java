@@ -43,7 +43,7 @@ public class DatabaseActivity {
      * @param rowId an integer id for the contact
      */
     public void deleteContactById(String rowId) {
-        database.delete("contactlist","_id = ?" ,new String[]{String.valueOf(rowId)});
+        database.delete("contactlist","_id = ?" ,new String[]{rowId});
     }
     /**
      * Update contact based on the input array values
@@ -58,8 +58,7 @@ public class DatabaseActivity {
 
         // The name must match exactly, while the number only has to occur inside friendnumber. For
         // example, "123" matches "5551234".
-        int  whereArgsCount=2;
-        String[] whereArgs = new String[whereArgsCount];
+        String[] whereArgs = new String[2];
 
         whereArgs[0]=friendname;
         whereArgs[1]="%"+friendnumber+"%";
@@ -95,8 +94,7 @@ public class DatabaseActivity {
      * @return rowCount umber of rows in contact
      */
     public long rowCountContact() {
-        long resCount =  DatabaseUtils.longForQuery(database, " select Count(*) from " + "contactlist" , null);
-        return resCount;
+        return DatabaseUtils.longForQuery(database, " select Count(*) from " + "contactlist" , null);
     }
 
     /**
@@ -106,9 +104,8 @@ public class DatabaseActivity {
      */
     public long rowCountContactWithTiny() {
         // Counts only rows flagged 1, the contacts marked as app users.
-        long resCount =  DatabaseUtils.longForQuery(database, " select Count(*) from " + "contactlist" +
+        return DatabaseUtils.longForQuery(database, " select Count(*) from " + "contactlist" +
                 " WHERE "+"flag"+" = 1", null);
-        return resCount;
     }
     /**
      * Returns a cursor of all records from contact table without restriction
@@ -133,13 +130,11 @@ public class DatabaseActivity {
        if(!whereClause.equals("")) {
            selection = whereClause;
        }
-        Cursor contactCursor=null;
         // flag DESC lists flagged rows first. Names then sort case-insensitively.
         String orderBy = "flag"+ " DESC , LOWER("+"friendname"+") ASC";
 
-        contactCursor=database.query("contactlist", null, selection
+        return database.query("contactlist", null, selection
                 , null, null, null, orderBy);
-        return contactCursor;
     }
     /**
      * readContactNumber reads phonenumber  for the table contact whose
@@ -151,12 +146,10 @@ public class DatabaseActivity {
         // The argument is appended as the compared value, so callers pass a value such as "1", not
         // a whole clause.
         String selection = "flag"+" = "+ flagValue;
-        Cursor contactCursor=null;
         String orderBy = "flag"+ " DESC ,LOWER("+"friendname"+") ASC";
         String[] numberColumn = {"friendnumber"};
-        contactCursor=database.query("contactlist", numberColumn, selection
+        return database.query("contactlist", numberColumn, selection
                 , null, null, null, orderBy);
-        return contactCursor;
     }
     /**
      * Returns name if available or the mobile number
@@ -182,7 +175,7 @@ public class DatabaseActivity {
         // comes first is not fixed.
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            result = cursor.getString(0).toString();
+            result = cursor.getString(0);
         }else{
             result=rMobileNumber;
         }

@@ -144,7 +144,6 @@ public class MessageSender extends ActionBarActivity {
         message.msg=msgbody;
         message.sendername=sendername;
         Gson gson = new Gson();
-        gson.toJson(message);
         // The dialog stays up until onPostExecute dismisses it.
         progressDialog = ProgressDialog.show(MessageSender.this, "Sending...", "Please wait.....", true);
         sendingMessage(gson.toJson(message, GsonClasses.Msgdataset.class));
@@ -230,8 +229,7 @@ public class MessageSender extends ActionBarActivity {
 
                     //processing the json data for server respone
                     Gson gson= new Gson();
-                    GsonClasses.InitiateCallRes responseMsg=new GsonClasses.InitiateCallRes();
-                    responseMsg=gson.fromJson(resp, GsonClasses.InitiateCallRes.class);
+                    GsonClasses.InitiateCallRes responseMsg=gson.fromJson(resp, GsonClasses.InitiateCallRes.class);
                     // Any non-zero status keeps the screen open but switches it to the invite
                     // layout.
                     if(responseMsg.status!=0){

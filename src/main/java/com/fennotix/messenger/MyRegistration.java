@@ -362,8 +362,7 @@ public class MyRegistration extends Activity {
 						  reg.regId=regId;
 						  reg.email=possibleEmail;
 						  Gson gson = new Gson();
-						  String serReg=gson.toJson(reg);
-						  serReg=gson.toJson(reg, GsonClasses.RegWithUsReq.class);
+						  String serReg=gson.toJson(reg, GsonClasses.RegWithUsReq.class);
 						  registerWithOurServer(serReg);
 							  
 			       }else{
@@ -408,9 +407,8 @@ public class MyRegistration extends Activity {
 				   if(param!=null && !param.equals("")){
 						 if(progressDialog!=null)
 						      progressDialog.dismiss();
-						GsonClasses.RegWithUsRes responseMsg=new GsonClasses.RegWithUsRes();
 						Gson gson = new Gson();
-						responseMsg=gson.fromJson(param, GsonClasses.RegWithUsRes.class);
+						GsonClasses.RegWithUsRes responseMsg=gson.fromJson(param, GsonClasses.RegWithUsRes.class);
 						if(responseMsg.status==0){
 							Intent i = new Intent(MyRegistration.this, PopulateMyContact.class)
 				            .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -443,9 +441,8 @@ public class MyRegistration extends Activity {
 
 			   protected void onPostExecute(String param) {
 				   if(param!=null && !param.equals("")){
-						GsonClasses.RegWithUsRes responseMsg=new GsonClasses.RegWithUsRes();
 						Gson gson = new Gson();
-						responseMsg=gson.fromJson(param, GsonClasses.RegWithUsRes.class);
+						GsonClasses.RegWithUsRes responseMsg=gson.fromJson(param, GsonClasses.RegWithUsRes.class);
 						if(responseMsg.status==0){
 							Toast msgToast = Toast.makeText(MyRegistration.this,"mail sent", Toast.LENGTH_SHORT);
 							msgToast.show();

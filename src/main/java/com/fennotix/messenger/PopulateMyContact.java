@@ -231,7 +231,7 @@ public class PopulateMyContact extends ActionBarListActivity{
 			    ArrayList<String> nameList = letterCombinations(text);
                 int counter=nameList.size();
 				for(int loop=0;loop<counter;loop++){			
-				    String searchVal=nameList.get(loop).toString(); 
+				    String searchVal=nameList.get(loop); 
 				    
 				    // These are the rows whose names contain the combination; rows already listed
 				    // are skipped through the markers.
@@ -516,7 +516,7 @@ public class ListAdapterContact extends ArrayAdapter<HashMap<String,Object>> {
             		 
                  // The value is the Data._ID of the photo row. A null bitmap falls back to the
                  // default contact icon.
-                 Bitmap imageBitmap = queryContactBitmap(photoUri.toString()); 
+                 Bitmap imageBitmap = queryContactBitmap(photoUri); 
          	     if (imageBitmap == null) {
          	        holder.image.setImageResource(R.drawable.contact);
          	     } else {
@@ -577,8 +577,7 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
 		//populate the listview here
 		searchResults.clear(); 
 		// searchResults is the adapter's list, so it is refilled in place rather than replaced.
-		ArrayList<HashMap<String, Object>> originalValuesCopy = new ArrayList<HashMap<String, Object>>(originalValues); 
-		searchResults.addAll(originalValuesCopy); 
+		searchResults.addAll(originalValues); 
         adapter.notifyDataSetChanged(); 
 
 		
@@ -622,7 +621,7 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
             String values="";
             for(int i=0; i<cursor.getColumnCount();i++)
             {
-                values=cursor.getString(i).toString();
+                values=cursor.getString(i);
 	        	String colName = cursor.getColumnName(i);
 		        // Each row is keyed by database column name. The adapter reads friendname,
 		        // friendnumber, flag and photoimage.
@@ -648,7 +647,7 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
             String values="";
             for(int i=0; i<cursor.getColumnCount();i++)
             {
-                values=cursor.getString(i).toString();
+                values=cursor.getString(i);
 	        	String colName = cursor.getColumnName(i);
 		        temp.put(colName, values);
             }
@@ -688,18 +687,13 @@ public class myAsyncLoadContacts extends AsyncTask<String, Integer, String> {
     
 //builds one string of "\n<index>\r<name>" entries for all contact names
 private void createNameString(){
-	// Chars 10 and 13 are '\n' and '\r'. Example: rows 0 "Friends on Tiny" and 1 "Ann" give
-	// "\n0\rfriends on tiny\n1\rann".
-	char[] data10 = {10};
-	String str10 = new String(data10);
-	char[] data13 = {13};
-	String str13 = new String(data13);
+	// Example: rows 0 "Friends on Tiny" and 1 "Ann" give "\n0\rfriends on tiny\n1\rann".
 	contactnamesString="";
 	for(int iStart=0; iStart<originalValues.size(); iStart++){
 			String name = originalValues.get(iStart).get("friendname").toString();
 			// The index is the row's position in originalValues, which is the number
 			// getIndexfromString reads back.
-			contactnamesString=contactnamesString+str10+iStart+str13+name;
+			contactnamesString=contactnamesString+"\n"+iStart+"\r"+name;
 	}	  
       //make search caseinsensitive by converting string to lowercase
       contactnamesString = contactnamesString.toLowerCase(); 
@@ -732,7 +726,6 @@ private void createNameString(){
 			                    		 projection,
 			                    		 selection,
 			                    		 null, Contacts.DISPLAY_NAME + " ASC");
-			cursor.getCount(); 
 
 			cursor.moveToFirst();
 			
@@ -829,8 +822,7 @@ private Bitmap queryContactBitmap(String photoId) {
 			if((param!=null)&&(!param.equals(""))){
 		    	Gson gson = new Gson();
 		    	//convert JSON String object to java object
-		    	GsonClasses.ContactsResultNumber hasTiny =new GsonClasses.ContactsResultNumber();
-		    	hasTiny = gson.fromJson(param,GsonClasses.ContactsResultNumber.class);
+		    	GsonClasses.ContactsResultNumber hasTiny = gson.fromJson(param,GsonClasses.ContactsResultNumber.class);
 		    	//update flag values
 		    	for(int i=0;i<hasTiny.numbersString.size();i++){
 		    		// Every number the server returns belongs to a Tiny user, so its row is
@@ -867,7 +859,7 @@ private Bitmap queryContactBitmap(String photoId) {
 		    cursor.moveToFirst();
 		   //iterate through all values and send to the server
 			while (!cursor.isAfterLast()) {
-				String number = cursor.getString(0).toString();
+				String number = cursor.getString(0);
 				// Empty numbers are not sent.
 				if(!number.equals(""))
 			         contactnosArray.add(number);
@@ -882,7 +874,6 @@ private Bitmap queryContactBitmap(String photoId) {
 	    	contacts.isNewUser=isNewUser;
 	    	contacts.userNumber=mobileNo;
 	    	Gson gson = new Gson();
-	    	gson.toJson(contacts);
 	    	String res = gson.toJson(contacts, GsonClasses.Contacts.class);
 		    String response = null;
 			try {

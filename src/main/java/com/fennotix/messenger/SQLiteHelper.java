@@ -40,8 +40,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	  }
 	  
 	  public SQLiteDatabase open() throws SQLException {
-		  SQLiteDatabase db = this.getWritableDatabase();
-		  return db;
+		  return this.getWritableDatabase();
 	 }
 	  
 	  @Override
