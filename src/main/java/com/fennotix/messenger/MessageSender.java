@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -91,7 +92,7 @@ public class MessageSender extends ActionBarActivity {
         btnmsg2.setText(items[1]);
         btnmsg2.setTextSize(height/3);
         btnmsg2.setHeight(height);
-        btnmsg2.setBackgroundColor(0);
+        btnmsg2.setBackgroundColor(Color.TRANSPARENT);
         btnmsg3=(Button) findViewById(R.id.btnmsg3);
         btnmsg3.setText(items[2]);
         btnmsg3.setHeight(height);
@@ -100,7 +101,7 @@ public class MessageSender extends ActionBarActivity {
         btnmsg4.setText(items[3]);
         // Button 4 and the text field share the last row, so each is made a little shorter.
         btnmsg4.setHeight(height-10);
-        btnmsg4.setBackgroundColor(0);
+        btnmsg4.setBackgroundColor(Color.TRANSPARENT);
         btnmsg4.setTextSize(height/5);
         textMsgView = (EditText) findViewById(R.id.textmsg);
         textMsgView.setHeight(height-15);
